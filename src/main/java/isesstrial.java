@@ -570,7 +570,9 @@ private
          itemCount = 0;
 
          try {
-            int marker = 0;
+            // marker starts two bytes before the buffer, so the first block is decoded from byte
+            // 0.
+            int marker = -2;
             int qcount = 0;
             String delim = "\"";
             // every ten quote characters close one entry of five quoted fields
@@ -588,7 +590,7 @@ private
                // Example: for the block that ends with the tenth quote at byte 90, while the
                // previous block ended at byte 40, start is 41, and the bytes from 42 through 90
                // are decoded, trimmed and must begin with a quote. The first block begins at byte
-               // 2.
+               // 0.
                if (qcount == 10) {
                   qcount = 0;
                   marker = p;
