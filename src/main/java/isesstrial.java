@@ -445,6 +445,8 @@ private
          this.loaded = true;
          this.ready = true;
          this.state = 0;
+         // A new menu starts with nothing toggled or hovered, as after the constructor.
+         currentIndex = previousIndex = hoverIndex = -1;
 
       }
       // Paints at once through the double-buffered update instead of waiting for a queued repaint.
