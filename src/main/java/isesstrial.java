@@ -1665,10 +1665,10 @@ private
                if (slideType == 4) {
                   scaleMode = Image.SCALE_FAST;
                }
-               if (upperImage != null) {
+               if (upperImage != null && upperPos > 0) {
                   g.drawImage(upperImage.getScaledInstance(width, upperPos, scaleMode), 0, prefixEnd, this);
                }
-               if (lowerImage != null) {
+               if (lowerImage != null && lowerPos < lowerHeight) {
                   g.drawImage(lowerImage.getScaledInstance(width, lowerHeight - lowerPos, scaleMode), 0, prefixEnd + middleHeight + upperPos, this);
                }
             } else if (slideType == 6) {
@@ -1777,10 +1777,10 @@ private
                if (slideType == 4) {
                   scaleMode = Image.SCALE_FAST;
                }
-               if (upperImage != null) {
+               if (upperImage != null && upperPos < upperHeight) {
                   g.drawImage(upperImage.getScaledInstance(width, upperHeight - upperPos, scaleMode), 0, prefixEnd, this);
                }
-               if (lowerImage != null) {
+               if (lowerImage != null && lowerPos > 0) {
                   g.drawImage(lowerImage.getScaledInstance(width, lowerPos, scaleMode), 0, upperEnd - upperPos + middleHeight, this);
                }
             } else if (slideType == 6) {

@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.Event;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -92,6 +93,23 @@ class isesstrialTest {
       host.click(4);
       assertEquals(Arrays.asList("Home page", "All products", "Support", "Docs", "Contact"), host.rows(5));
       host.click(2);
+      assertEquals(CLOSED, host.rows(5));
+   }
+
+   @Test
+   void scalingSlideTogglesParentsWithoutAnException() {
+      start("menufile", "menu.txt", "slidetype", "5", "slidesynchro", "0");
+      PrintStream out = System.out;
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      System.setOut(new PrintStream(bytes, true));
+      try {
+         host.click(1);
+         host.click(4);
+         host.click(2);
+      } finally {
+         System.setOut(out);
+      }
+      assertEquals("", bytes.toString());
       assertEquals(CLOSED, host.rows(5));
    }
 
