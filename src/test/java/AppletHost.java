@@ -107,18 +107,27 @@ class AppletHost implements AppletStub, AppletContext {
     */
    BufferedImage paint(StringBuilder printed) {
       BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+      printed.append(printedWhile(() -> {
+         Graphics g = image.getGraphics();
+         applet.paint(g);
+         g.dispose();
+      }));
+      return image;
+   }
+
+   /**
+    * Runs the action and returns what the applet printed meanwhile.
+    */
+   String printedWhile(Runnable action) {
       PrintStream out = System.out;
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       System.setOut(new PrintStream(bytes, true));
       try {
-         Graphics g = image.getGraphics();
-         applet.paint(g);
-         g.dispose();
+         action.run();
       } finally {
          System.setOut(out);
       }
-      printed.append(bytes);
-      return image;
+      return bytes.toString();
    }
 
    /**

@@ -5,7 +5,6 @@ import java.awt.Color;
 import java.awt.Event;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -99,17 +98,11 @@ class isesstrialTest {
    @Test
    void scalingSlideTogglesParentsWithoutAnException() {
       start("menufile", "menu.txt", "slidetype", "5", "slidesynchro", "0");
-      PrintStream out = System.out;
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      System.setOut(new PrintStream(bytes, true));
-      try {
+      assertEquals("", host.printedWhile(() -> {
          host.click(1);
          host.click(4);
          host.click(2);
-      } finally {
-         System.setOut(out);
-      }
-      assertEquals("", bytes.toString());
+      }));
       assertEquals(CLOSED, host.rows(5));
    }
 
