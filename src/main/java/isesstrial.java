@@ -343,7 +343,9 @@ private
       if (!this.loaded) {
 
          // Clears the applet at once so the old menu does not stay visible while a new one loads.
-         fillArea(getGraphics(), bounds(), bgColors[0][0]);
+         Graphics screen = getGraphics();
+         fillArea(screen, bounds(), bgColors[0][0]);
+         screen.dispose();
 
          this.slideReady = false;
          this.state = 2;
@@ -450,7 +452,9 @@ private
 
       }
       // Paints at once through the double-buffered update instead of waiting for a queued repaint.
-      update(getGraphics());
+      Graphics screen = getGraphics();
+      update(screen);
+      screen.dispose();
    }
 
 
@@ -475,8 +479,9 @@ private
             try {
                dis.readFully(inputString);
             } catch (EOFException successfulExit) {
+            } finally {
+               dis.close();
             }
-            dis.close();
          } catch (Exception exception) {
             this.errorCode = 4;
             return false;
@@ -562,8 +567,9 @@ private
             try {
                dis.readFully(inputString);
             } catch (EOFException successfulExit) {
+            } finally {
+               dis.close();
             }
-            dis.close();
          } catch (Exception exception) {
             this.errorCode = 4;
             return false;
@@ -759,7 +765,7 @@ private
 
          // Field 3 holds the semicolon-separated actions run on click; field 4 is the status-bar
          // text, or " " when it is missing or empty.
-         actions[i] = entries[i][3];
+         actions[i] = (entries[i][3] != null) ? entries[i][3] : "";
 
          if ((entries[i][4] != null) && (entries[i][4].length() > 0)) {
             statusTexts[i] = entries[i][4];
@@ -951,13 +957,15 @@ private
             }
             String address = action.substring(5, comma).trim();
             try {
-               // The address is resolved against the document base; when that fails, url keeps its
-               // earlier value.
+               // The address is resolved against the document base; when that fails, nothing is
+               // shown.
                url = new URL(documentBase, address);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+               url = null;
+            }
             // A parent navigates only when the toggle left it open or linkonclose is set, so
             // closing a parent does not follow its link by default.
-            if (!hasChildren[index] || open[index] || linkOnClose) {
+            if (url != null && (!hasChildren[index] || open[index] || linkOnClose)) {
                getAppletContext().showDocument(url, target);
             }
             layoutItems();
@@ -1191,7 +1199,9 @@ private
          g.setColor(textColors[set][colorState]);
          // Metrics come from the applet's own graphics, so measurements match the screen even when
          // g is an offscreen image.
-         FontMetrics metrics = getGraphics().getFontMetrics(font);
+         Graphics screen = getGraphics();
+         FontMetrics metrics = screen.getFontMetrics(font);
+         screen.dispose();
          int textWidth = metrics.stringWidth(text);
          int indent = levels[index] * textIndent;
          // Example: centerY 10, ascent 11 and descent 3 give a baseline of 14, which centres the
@@ -1447,7 +1457,9 @@ private
          if (anchorRow >= 0) {
             prefixEnd = Math.max(itemHeight, itemRects[anchorRow].y + itemRects[anchorRow].height);
             prefixImage = createImage(width, prefixEnd);
-            prefixImage.getGraphics().drawImage(slideImage, 0, 0, null);
+            Graphics prefixGraphics = prefixImage.getGraphics();
+            prefixGraphics.drawImage(slideImage, 0, 0, null);
+            prefixGraphics.dispose();
          }
 
          // Upper strip: from the prefix end down to the row after first's deeper block. Example:
@@ -1467,7 +1479,9 @@ private
             upperHeight = upperEnd - prefixEnd;
             if (upperHeight > 0) {
                upperImage = createImage(width, upperHeight);
-               upperImage.getGraphics().drawImage(slideImage, 0, -prefixEnd, null);
+               Graphics upperGraphics = upperImage.getGraphics();
+               upperGraphics.drawImage(slideImage, 0, -prefixEnd, null);
+               upperGraphics.dispose();
             }
          }
 
@@ -1484,7 +1498,9 @@ private
                middleEnd = Math.max(0, itemRects[lastRow].y + itemRects[lastRow].height);
                if (middleEnd > upperEnd) {
                   middleImage = createImage(width, middleEnd - upperEnd);
-                  middleImage.getGraphics().drawImage(slideImage, 0, -upperEnd, null);
+                  Graphics middleGraphics = middleImage.getGraphics();
+                  middleGraphics.drawImage(slideImage, 0, -upperEnd, null);
+                  middleGraphics.dispose();
                }
             }
          }
@@ -1528,7 +1544,9 @@ private
          if (lowerHeight > 0) {
             lowerImage = createImage(width, lowerHeight);
             // Copies the lowerHeight pixels ending at lowerStart.
-            lowerImage.getGraphics().drawImage(slideImage, 0, lowerHeight - lowerStart, null);
+            Graphics lowerGraphics = lowerImage.getGraphics();
+            lowerGraphics.drawImage(slideImage, 0, lowerHeight - lowerStart, null);
+            lowerGraphics.dispose();
          }
 
          // The animation lasts as many pixels as the taller group moves.
@@ -1570,6 +1588,9 @@ private
                }
             }
          }
+         Dgraphics.dispose();
+         g.dispose();
+         graphics.dispose();
 
          if (prefixImage != null) {
             prefixImage.flush();
