@@ -468,16 +468,16 @@ private
    boolean loadMenu() {
 
       String[][] entries = new String[maxEntries][5];
-      if ((menuSourceType == 0)) {
+      if (menuSourceType == 0) {
          // readFully throws EOFException when the file is shorter than the buffer; that is
          // ignored, so short files leave zero bytes after their end, and files longer than the
          // buffer are cut off.
-         byte[] inputString = new byte[maxEntries * 250];
+         byte[] buffer = new byte[maxEntries * 250];
          try {
             URL inputUrl = new URL(codeBase, menuFile);
             DataInputStream dis = new DataInputStream(inputUrl.openStream());
             try {
-               dis.readFully(inputString);
+               dis.readFully(buffer);
             } catch (EOFException successfulExit) {
             } finally {
                dis.close();
@@ -486,30 +486,30 @@ private
             this.errorCode = 4;
             return false;
          }
-         InputStream inputstream = new ByteArrayInputStream(inputString);
+         InputStream input = new ByteArrayInputStream(buffer);
          // StreamTokenizer treats bytes 0 to space as whitespace by default, so the zero padding
          // is skipped. Only double-quoted tokens are stored below, so unquoted words and numbers
          // on a line are ignored.
-         StreamTokenizer streamtokenizer = new StreamTokenizer(inputstream);
-         boolean dummy = false;
-         int f = 0;
+         StreamTokenizer tokenizer = new StreamTokenizer(input);
+         boolean done = false;
+         int field = 0;
 
          itemCount = 0;
          // Line ends are reported as tokens so that each line closes one entry.
-         streamtokenizer.eolIsSignificant(true);
-         while (!dummy) {
+         tokenizer.eolIsSignificant(true);
+         while (!done) {
 
             errorItem = itemCount;
             // The loop stops after reaching maxEntries - 2 entries, which keeps room for the
             // sentinel row written after parsing.
             if (itemCount >= maxEntries - 2) {
-               dummy = true;
+               done = true;
             }
-            int mask = 0;
-            // When nextToken throws and an escape page exists, mask stays 0 and the loop simply
+            int token = 0;
+            // When nextToken throws and an escape page exists, token stays 0 and the loop simply
             // reads on.
             try {
-               mask = streamtokenizer.nextToken();
+               token = tokenizer.nextToken();
             } catch (Exception e) {
                if (escapePage == null) {
                   this.errorCode = 13;
@@ -519,53 +519,53 @@ private
 
             // At end of input the last line counts only if it holds exactly five quoted fields, so
             // a file whose final line has no line break keeps that entry.
-            if (mask == -1) {
-               dummy = true;
-               if (f == 5) {
+            if (token == StreamTokenizer.TT_EOF) {
+               done = true;
+               if (field == 5) {
                   itemCount++;
                }
             }
 
             // A line with at least one quoted field counts as an entry; fields it lacks stay null
             // and are caught by the checks below.
-            if (mask == StreamTokenizer.TT_EOL) {
-               if (f != 0) {
-                  f = 0;
+            if (token == StreamTokenizer.TT_EOL) {
+               if (field != 0) {
+                  field = 0;
                   itemCount++;
                }
             }
 
             // A sixth quoted field on one line is an error without an escape page; with one it
             // starts a new entry.
-            if (mask == '"') {
-               if (f >= 5) {
+            if (token == '"') {
+               if (field >= 5) {
                   if (escapePage == null) {
                      this.errorCode = 13;
                      return false;
                   }
                   itemCount++;
-                  f = 0;
+                  field = 0;
                }
-               entries[itemCount][f] = streamtokenizer.sval;
-               f++;
+               entries[itemCount][field] = tokenizer.sval;
+               field++;
             }
          }
          try {
-            inputstream.close();
+            input.close();
          } catch (Exception exception) {
          }
 
       }
 
-      if ((menuSourceType == 1)) {
+      if (menuSourceType == 1) {
          // Source type 1 decodes bytes with the configured encoding and counts quote bytes instead
          // of tokenizing, so line breaks play no part in splitting entries.
-         byte[] inputString = new byte[maxEntries * 250];
+         byte[] buffer = new byte[maxEntries * 250];
          try {
             URL inputUrl = new URL(codeBase, menuFile);
             DataInputStream dis = new DataInputStream(inputUrl.openStream());
             try {
-               dis.readFully(inputString);
+               dis.readFully(buffer);
             } catch (EOFException successfulExit) {
             } finally {
                dis.close();
@@ -574,7 +574,7 @@ private
             this.errorCode = 4;
             return false;
          }
-         boolean dummy = false;
+         boolean done = false;
          itemCount = 0;
 
          try {
@@ -584,15 +584,15 @@ private
             int qcount = 0;
             String delim = "\"";
             // every ten quote characters close one entry of five quoted fields
-            for (int p = 0; p < (maxEntries * 250) && !dummy; p++) {
+            for (int p = 0; p < (maxEntries * 250) && !done; p++) {
                errorItem = itemCount;
                if (itemCount >= maxEntries - 2) {
-                  dummy = true;
+                  done = true;
                }
                // start is taken from the marker left by the previous block before this byte is
                // examined.
                int start = marker + 1;
-               if ((char)inputString[p] == '"') {
+               if (buffer[p] == '"') {
                   qcount++;
                }
                // Example: for the block that ends with the tenth quote at byte 90, while the
@@ -603,21 +603,21 @@ private
                   qcount = 0;
                   marker = p;
                   if (marker > (start + 1)) {
-                     String line = new String(inputString, start + 1, marker - start, encoding).trim();
+                     String line = new String(buffer, start + 1, marker - start, encoding).trim();
                      if (line.length() > 0 && line.startsWith(delim)) {
                         int m2 = -1;
-                        int fieldd = 0;
+                        int field = 0;
                         // Each pass takes the text between the next two quotes, so `"Home" "1" "0"
                         // "link:a.html" "Go"` gives Home, 1, 0, link:a.html and Go; a missing pair
                         // leaves the field empty.
                         do {
-                           entries[itemCount][fieldd] = "";
+                           entries[itemCount][field] = "";
                            int m1 = line.indexOf(delim, m2 + 1);
                            m2 = line.indexOf(delim, m1 + 1);
                            if ((m1 != -1) && (m2 != -1)) {
-                              entries[itemCount][fieldd] = line.substring(m1 + 1, m2);
+                              entries[itemCount][field] = line.substring(m1 + 1, m2);
                            }
-                        } while (++fieldd < 5);
+                        } while (++field < 5);
                         itemCount++;
                      }
                   }
@@ -633,25 +633,25 @@ private
 
       // getIntParam clamps the source type to 0..2, so this branch handles type 2.
       if ((menuSourceType != 0) && (menuSourceType != 1)) {
-         boolean dummy = false;
+         boolean done = false;
          itemCount = 0;
-         while (!dummy) {
+         while (!done) {
             if (itemCount >= maxEntries - 2) {
-               dummy = true;
+               done = true;
             }
             // Names run "entryM0", "entryM1" and so on for a menufile value of "M"; without a
             // menufile, string concatenation gives "entrynull0".
-            paramNames[27] = new String("entry" + menuFile + itemCount);
+            paramNames[27] = "entry" + menuFile + itemCount;
             // A missing parameter and the literal value "end" both end the list.
             String mainField = getStringParam(27, "end");
             if (mainField.equalsIgnoreCase("end")) {
-               dummy = true;
+               done = true;
             } else {
                // Fields are separated by "|"; missing fields become " ". Example: "Home|1" gives
                // Home, 1 and three blanks, and the check below then turns the blank number into
                // "0".
                StringTokenizer fields = new StringTokenizer(mainField, "|");
-               int marker = 0;
+               int field = 0;
                while (true) {
                   String thisField = "";
                   try {
@@ -659,9 +659,9 @@ private
                   } catch (Exception e) {
                      thisField = " ";
                   }
-                  entries[itemCount][marker] = thisField;
-                  marker++;
-                  if (marker >= 5) {
+                  entries[itemCount][field] = thisField;
+                  field++;
+                  if (field >= 5) {
                      break;
                   }
                }
@@ -698,20 +698,20 @@ private
       // a level and the last entry never counts as a parent.
       entries[itemCount][1] = "0";
       // Every per-item array has one slot more than itemCount, matching the sentinel row.
-      labels = new String[(itemCount + 1)];
-      statusTexts = new String[(itemCount + 1)];
-      actions = new String[(itemCount + 1)];
-      hasChildren = new boolean[(itemCount + 1)];
-      open = new boolean[(itemCount + 1)];
-      subMarks = new boolean[(itemCount + 1)];
-      childCounts = new short[(itemCount + 1)];
-      levels = new byte[(itemCount + 1)];
+      labels = new String[itemCount + 1];
+      statusTexts = new String[itemCount + 1];
+      actions = new String[itemCount + 1];
+      hasChildren = new boolean[itemCount + 1];
+      open = new boolean[itemCount + 1];
+      subMarks = new boolean[itemCount + 1];
+      childCounts = new short[itemCount + 1];
+      levels = new byte[itemCount + 1];
 
-      pressed = new boolean[(itemCount + 1)];
+      pressed = new boolean[itemCount + 1];
 
-      itemRects = new Rectangle[(itemCount + 1)];
+      itemRects = new Rectangle[itemCount + 1];
 
-      itemIndices = new int[(itemCount + 1)];
+      itemIndices = new int[itemCount + 1];
 
       for (int i = 0; i < itemCount; i++) {
          subMarks[i] = false;
@@ -720,45 +720,44 @@ private
 
       // Walks the entries once, taking each item's level, deciding whether the next entry is
       // deeper and, for parents, counting the deeper block that follows.
-      int precedingLevel = 1;
-      int i2 = 0;
+      int itemLevel = 1;
+      int blockEnd = 0;
       for (int i = 0; i < itemCount; i++) {
          errorItem = i;
          pressed[i] = false;
-         labels[i] = (entries[i][0]).trim();
-         int nextLevel = precedingLevel;
+         labels[i] = entries[i][0].trim();
          // Levels are clamped to 1..2 before use, so levels[i] is 0 or 1, while nextLevel below
          // keeps the raw value read from the file.
-         precedingLevel = Math.min(2, Math.max(1, Integer.parseInt(entries[i][1])));
-         levels[i] = (byte)(precedingLevel - 1);
-         nextLevel = Integer.parseInt(entries[i + 1][1]);
+         itemLevel = Math.min(2, Math.max(1, Integer.parseInt(entries[i][1])));
+         levels[i] = (byte)(itemLevel - 1);
+         int nextLevel = Integer.parseInt(entries[i + 1][1]);
 
-         if (nextLevel > precedingLevel) {
+         if (nextLevel > itemLevel) {
             hasChildren[i] = true;
             open[i] = false;
 
             // count the children and remember the last direct child
-            nextLevel = 0;
-            i2 = i + 1;
-            while (i2 < itemCount) {
-               int level = Integer.parseInt(entries[i2][1]);
+            int lastChild = 0;
+            blockEnd = i + 1;
+            while (blockEnd < itemCount) {
+               int level = Integer.parseInt(entries[blockEnd][1]);
                // Example: levels 1, 2, 2, 1 for entries 0 to 3 give, for entry 0, a last direct
                // child of 2, a stop at entry 3 and childCounts 3 - 0 - 1 = 2.
-               if (level == (precedingLevel + 1)) {
-                  nextLevel = i2;
+               if (level == (itemLevel + 1)) {
+                  lastChild = blockEnd;
                }
-               if (level <= precedingLevel) {
+               if (level <= itemLevel) {
                   break;
                } else {
-                  i2++;
+                  blockEnd++;
                }
             }
 
-            childCounts[i] = (short)(i2 - i - 1);
+            childCounts[i] = (short)(blockEnd - i - 1);
 
-            // When no following entry is exactly one level deeper, nextLevel stays 0 and entry 0
+            // When no following entry is exactly one level deeper, lastChild stays 0 and entry 0
             // gets the mark.
-            subMarks[nextLevel] = true;
+            subMarks[lastChild] = true;
          } else {
             hasChildren[i] = false;
          }
