@@ -821,23 +821,23 @@ public
    boolean handleEvent(Event e) {
       try {
          if (!this.ready) return true;
-         int a = -1;
+         int row = -1;
 
-         // Rows beyond visibleCount have zero-size rectangles and never contain the point, so a is
-         // a visible row or -1.
+         // Rows beyond visibleCount have zero-size rectangles and never contain the point, so row
+         // is a visible row or -1.
          for (int i = 0; i < itemCount; i++) {
             if (itemRects[i].inside(e.x, e.y)) {
-               a = i;
+               row = i;
             }
          }
-         // a is a row, visibleIndex the item shown in that row; the per-item arrays must be
-         // indexed with the latter.
-         int visibleIndex = a >= 0 ? itemIndices[a] : -1;
+         // index is the item shown in that row; the per-item arrays must be indexed with it, not
+         // with row.
+         int index = row >= 0 ? itemIndices[row] : -1;
 
          if (e.id == Event.MOUSE_UP) {
             mouseDown = false;
-            if (a > itemCount || a < 0) {return true;}
-            if (visibleIndex > itemCount || visibleIndex < 0) {return true;}
+            if (row > itemCount || row < 0) {return true;}
+            if (index > itemCount || index < 0) {return true;}
 
             try {
                if (clickAudio.endsWith(".au")) play(documentBase, clickAudio);
@@ -846,12 +846,12 @@ public
             // reload the whole menu.
             setItemState(0);
 
-            runActions(visibleIndex, true);
+            runActions(index, true);
          }
          if (e.id == Event.MOUSE_DOWN) {
             mouseDown = true;
-            if (a >= 0 && a < itemCount) {
-               hoverIndex = a;
+            if (row >= 0 && row < itemCount) {
+               hoverIndex = row;
                // Mode 1 draws the row sunken while the button is held.
                setItemState(1);
             }
@@ -863,7 +863,7 @@ public
             }
             // Staying on the same row does nothing, so sounds and redraws happen only on row
             // changes.
-            if (a == hoverIndex) {
+            if (row == hoverIndex) {
                return true;
             }
             this.showStatus(" ");
@@ -872,14 +872,14 @@ public
                hoverIndex = -1;
             }
 
-            if (a >= 0 && a < itemCount) {
-               this.hoverIndex = a;
-               this.showStatus(statusTexts[visibleIndex]);
+            if (row >= 0 && row < itemCount) {
+               this.hoverIndex = row;
+               this.showStatus(statusTexts[index]);
                if (e.id == Event.MOUSE_MOVE) {
                   // With slideOnMouseOver, hovering a top-level parent opens or closes it at once
                   // instead of highlighting it.
-                  if (slideOnMouseOver && this.levels[visibleIndex] == 0 && this.hasChildren[visibleIndex]) {
-                     this.toggleItem(visibleIndex, true);
+                  if (slideOnMouseOver && this.levels[index] == 0 && this.hasChildren[index]) {
+                     this.toggleItem(index, true);
                   } else {
                      this.setItemState(2);
                   }
@@ -1243,12 +1243,11 @@ private
       // The row is drawn at the origin of the scratch image and then copied to the row's screen
       // position.
       drawItem(buttonGraphics, index, fullRect, (mode == 1));
-      Graphics Dgraphics = getGraphics();
+      Graphics screen = getGraphics();
       if (buttonImage != null) {
-         Dgraphics.drawImage(buttonImage, rectangle.x, rectangle.y, null);
+         screen.drawImage(buttonImage, rectangle.x, rectangle.y, null);
       }
-      Dgraphics.dispose();
-      Dgraphics = null;
+      screen.dispose();
    }
 
 
@@ -1416,7 +1415,7 @@ private
 
       // Stores the item's open flag from before, which decides the direction when the same item is
       // toggled twice in a row.
-      boolean layoutPrev = open[currentIndex];
+      boolean wasOpen = open[currentIndex];
 
       try {
          // Opening currentIndex first means the strips include its children whether it is about to
@@ -1516,15 +1515,15 @@ private
          // The part of the picture below the lower group goes into a background-filled image twice
          // the applet height, so the space under the menu shows the menu colour while it slides.
          Image backgroundImage = createImage(width, 2 * height);
-         Graphics graphics = backgroundImage.getGraphics();
-         graphics.setColor(bgColors[0][0]);
-         graphics.fillRect(0, 0, width, 2 * height);
+         Graphics backgroundGraphics = backgroundImage.getGraphics();
+         backgroundGraphics.setColor(bgColors[0][0]);
+         backgroundGraphics.fillRect(0, 0, width, 2 * height);
          int lowerStart;
          if (nextRow > 0) {
             lowerStart = Math.max(0, itemRects[nextRow].y);
             if (contentHeight > lowerStart) {
-               graphics.clipRect(0, 0, width, contentHeight - lowerStart);
-               graphics.drawImage(slideImage, 0, -lowerStart, null);
+               backgroundGraphics.clipRect(0, 0, width, contentHeight - lowerStart);
+               backgroundGraphics.drawImage(slideImage, 0, -lowerStart, null);
             }
          } else {
             // When last's block runs to the end of the menu, the lower group ends at the bottom of
@@ -1555,7 +1554,7 @@ private
          // twice in a row it is true for closing, because only the lower group then exists.
          boolean up = this.currentIndex == first;
          if (this.previousIndex == this.currentIndex) {
-            up = layoutPrev;
+            up = wasOpen;
          }
 
          // Without a middle strip the upper and middle ends fall on prefixEnd, so both have zero
@@ -1565,17 +1564,17 @@ private
             middleEnd = upperEnd;
          }
 
-         Graphics Dgraphics = getGraphics();
-         Image myImage = createImage(width, height);
-         Graphics g = myImage.getGraphics();
+         Graphics screen = getGraphics();
+         Image frameImage = createImage(width, height);
+         Graphics g = frameImage.getGraphics();
 
          if ((slideSpeed > 0) && (slideType > 0)) {
             // Each frame advances slideRatio + 1 pixels, so slideRatio 2 gives steps 0, 3, 6 and
             // so on. The step equal to steps is never drawn, because the layout after the loop
             // shows the end state.
             for (int step = 0; step < steps; step += slideRatio, step++) {
-               this.drawSlideFrame(Dgraphics, g, prefixImage, middleImage, upperImage, lowerImage,
-                       backgroundImage, myImage, width, height, step, steps, lowerStart,
+               this.drawSlideFrame(screen, g, prefixImage, middleImage, upperImage, lowerImage,
+                       backgroundImage, frameImage, width, height, step, steps, lowerStart,
                        prefixEnd, upperEnd, middleEnd, up);
                if (slideType != 5 && slideType != 4) {
                   try {
@@ -1587,9 +1586,9 @@ private
                }
             }
          }
-         Dgraphics.dispose();
+         screen.dispose();
          g.dispose();
-         graphics.dispose();
+         backgroundGraphics.dispose();
 
          if (prefixImage != null) {
             prefixImage.flush();
@@ -1615,7 +1614,7 @@ private
          open[this.previousIndex] = false;
       }
       if (this.previousIndex == this.currentIndex) {
-         open[this.previousIndex] = !(layoutPrev);
+         open[this.previousIndex] = !wasOpen;
       }
 
       // The final layout replaces the last frame with the real menu before input is turned back
@@ -1627,13 +1626,13 @@ private
 
 
 /**
- * Composes one frame into myImage and copies it to the screen. upperPos and lowerPos are how far
+ * Composes one frame into frameImage and copies it to the screen. upperPos and lowerPos are how far
  * the upper and lower groups have moved at this step, and each effect places the strips using
  * them.
  */
 private
-   void drawSlideFrame(Graphics Dgraphics, Graphics g, Image prefixImage, Image middleImage,
-                        Image upperImage, Image lowerImage, Image backgroundImage, Image myImage,
+   void drawSlideFrame(Graphics screen, Graphics g, Image prefixImage, Image middleImage,
+                        Image upperImage, Image lowerImage, Image backgroundImage, Image frameImage,
                         int width, int height, int step, int steps, int lowerStart,
                         int prefixEnd, int upperEnd, int middleEnd, boolean up) {
       int upperHeight = upperEnd - prefixEnd;
@@ -1877,7 +1876,7 @@ private
       }
       // The prefix is drawn last so that no moving strip ever shows above it.
       g.drawImage(prefixImage, 0, 0, null);
-      Dgraphics.drawImage(myImage, 0, 0, null);
+      screen.drawImage(frameImage, 0, 0, null);
    }
 
 
