@@ -135,7 +135,7 @@ public final
     * Icon shape code for each icon kind: 0 plain top item, 1 closed parent, 2 open parent, 3 sub
     * item; code 0 draws nothing.
     */
-   private int[]         iconSizes;
+   private int[]         iconShapes;
    private String[]      paramNames;
 
    /**
@@ -227,25 +227,25 @@ public
             paramNames[27] = paramNames[2] + n + paramNames[3] + c;
             // Base 16 means hexadecimal values such as "FF0000" and no range clamp; a missing or
             // unparsable value keeps the current colour's RGB.
-            textColors[c][n] = new Color(getIntParam(27, 0x0, 0, textColors[c][n].getRGB(), 16));
+            textColors[c][n] = new Color(getIntParam(27, 0, 0, textColors[c][n].getRGB(), 16));
          }
          for (int n = 0; n < 6; n++) {
             // icon colours default to the matching menu colours
             paramNames[27] = paramNames[4] + n + paramNames[3] + c;
             // Menu colour names have the form "menu3colour1": n selects the colour slot and c the
             // set.
-            bgColors[c][n] = new Color(getIntParam(27, 0x0, 0, bgColors[c][n].getRGB(), 16));
+            bgColors[c][n] = new Color(getIntParam(27, 0, 0, bgColors[c][n].getRGB(), 16));
             paramNames[27] = paramNames[5] + n + paramNames[3] + c;
-            iconColors[c][n] = new Color(getIntParam(27, 0x0, 0, bgColors[c][n].getRGB(), 16));
+            iconColors[c][n] = new Color(getIntParam(27, 0, 0, bgColors[c][n].getRGB(), 16));
          }
          paramNames[27] = paramNames[7] + c;
          String font = getStringParam(27, "Helvetica");
          paramNames[27] = paramNames[8] + c;
          // Style is clamped to 0..3, the range of the Font plain, bold and italic bit flags.
-         int style = getIntParam(27, 0x3, 0, 0, 10);
+         int style = getIntParam(27, 3, 0, 0, 10);
          paramNames[27] = paramNames[9] + c;
          // Size is clamped to 4..60 with a default of 11, so "80" becomes 60.
-         int size = getIntParam(27, 60, 4, 0x0B, 10);
+         int size = getIntParam(27, 60, 4, 11, 10);
          fonts[c] = new Font(font, style, size);
       }
 
@@ -304,12 +304,12 @@ public
          subLinks[n][1] = "sub" + n + ":";
       }
 
-      iconSizes = new int[4];
+      iconShapes = new int[4];
 
       // Shape codes come from parameters "icon0" to "icon3" and are clamped to 0..12.
       for (int n = 0; n < 4; n++) {
          paramNames[27] = paramNames[5] + n;
-         iconSizes[n] = getIntParam(27, 12, 0, 0, 10);
+         iconShapes[n] = getIntParam(27, 12, 0, 0, 10);
       }
       // Width and height are captured once here; later size changes are not reflected in the
       // images or row widths.
@@ -1081,7 +1081,7 @@ private
          }
          // The kind picks which parameter's shape code is used; codes with no case below, such as
          // 0, draw no icon.
-         int icon = iconSizes[kind];
+         int icon = iconShapes[kind];
          // Left-aligned icons sit 5 pixels in from the row edge plus one indent per level; right
          // alignment mirrors this from 15 pixels inside the right edge.
          int ix = x + 5 + iconXOffset + levels[index] * iconIndent;
