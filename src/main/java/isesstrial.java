@@ -1259,6 +1259,18 @@ private
 
 
 /**
+ * Draws slideImage into image at the vertical offset y and disposes the graphics it used, so
+ * animate can cut its strips out of the laid-out menu.
+ */
+private
+   void copySlideImage(Image image, int y) {
+      Graphics g = image.getGraphics();
+      g.drawImage(slideImage, 0, y, null);
+      g.dispose();
+   }
+
+
+/**
  * Rebuilds slideImage and the row tables from the open flags. Each visible item gets the next row,
  * and closed parents skip their whole deeper block, so visibleCount and itemIndices always match
  * the picture.
@@ -1455,9 +1467,7 @@ private
          if (anchorRow >= 0) {
             prefixEnd = Math.max(itemHeight, itemRects[anchorRow].y + itemRects[anchorRow].height);
             prefixImage = createImage(width, prefixEnd);
-            Graphics prefixGraphics = prefixImage.getGraphics();
-            prefixGraphics.drawImage(slideImage, 0, 0, null);
-            prefixGraphics.dispose();
+            copySlideImage(prefixImage, 0);
          }
 
          // Upper strip: from the prefix end down to the row after first's deeper block. Example:
@@ -1477,9 +1487,7 @@ private
             upperHeight = upperEnd - prefixEnd;
             if (upperHeight > 0) {
                upperImage = createImage(width, upperHeight);
-               Graphics upperGraphics = upperImage.getGraphics();
-               upperGraphics.drawImage(slideImage, 0, -prefixEnd, null);
-               upperGraphics.dispose();
+               copySlideImage(upperImage, -prefixEnd);
             }
          }
 
@@ -1496,9 +1504,7 @@ private
                middleEnd = Math.max(0, itemRects[lastRow].y + itemRects[lastRow].height);
                if (middleEnd > upperEnd) {
                   middleImage = createImage(width, middleEnd - upperEnd);
-                  Graphics middleGraphics = middleImage.getGraphics();
-                  middleGraphics.drawImage(slideImage, 0, -upperEnd, null);
-                  middleGraphics.dispose();
+                  copySlideImage(middleImage, -upperEnd);
                }
             }
          }
@@ -1542,9 +1548,7 @@ private
          if (lowerHeight > 0) {
             lowerImage = createImage(width, lowerHeight);
             // Copies the lowerHeight pixels ending at lowerStart.
-            Graphics lowerGraphics = lowerImage.getGraphics();
-            lowerGraphics.drawImage(slideImage, 0, lowerHeight - lowerStart, null);
-            lowerGraphics.dispose();
+            copySlideImage(lowerImage, lowerHeight - lowerStart);
          }
 
          // The animation lasts as many pixels as the taller group moves.
